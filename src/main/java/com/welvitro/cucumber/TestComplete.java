@@ -257,7 +257,7 @@ public class TestComplete {
 				java.lang.System.arraycopy(Arguments, 0, args, 1, arg_count);
 			}
 			int[] argErr = new int[args.length];
-			return Dispatch.invoke(runner, "CallMethod", 1, args,  argErr);
+			return Dispatch.invoke(runner, "CallMethod", Dispatch.Method, args,  argErr);
 		}
 	}
 	
