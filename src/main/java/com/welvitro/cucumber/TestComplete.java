@@ -221,7 +221,7 @@ public class TestComplete {
 		}
 		
 		public void SaveResultsAs(String FileName) {
-			Dispatch.call(log, "SaveResultsAs", new Variant(FileName), (2));
+			Dispatch.call(log, "SaveResultsAs", new Variant(FileName), 2);
 		}
 		
 		/**
@@ -254,7 +254,7 @@ public class TestComplete {
 			Object[] args = new Object[arg_count + 1];
 			args[0] = ComplexName;
 			if (arg_count > 0) {
-				java.lang.System.arraycopy(Arguments, 0, args, 1, arg_count);
+				System.arraycopy(Arguments, 0, args, 1, arg_count);
 			}
 			int[] argErr = new int[args.length];
 			return Dispatch.invoke(runner, "CallMethod", Dispatch.Method, args,  argErr);
@@ -295,7 +295,7 @@ public class TestComplete {
 			args[1] = UnitName;
 			args[2] = RoutineName;
 			if (Arguments.length > 0) {
-				java.lang.System.arraycopy(Arguments, 0, args, 3, Arguments.length);
+				System.arraycopy(Arguments, 0, args, 3, Arguments.length);
 			}
 
 			// RunRoutineEx is used only when there are arguments to pass.
